@@ -42,6 +42,8 @@ class LivePresenter {
     private Gson mGson = new Gson();
     private int mCourseId;
     private int mLastCommentId;
+    /** The classroom API's base address, a setting so that runs and tests can point it elsewhere. */
+    private String mBaseUrl = System.getProperty("classroom.api", "https://classroom-api.example");
     /**
      * The handler is created at field init, so it binds to the Looper of the thread that
      * constructs the presenter. Every message, including a poll tick, ends in hideLoading.
@@ -83,7 +85,7 @@ class LivePresenter {
         mLiveView.showLoading();
         // mBuilder is shared by all three requests. The token header set here stays on it for
         // later requests, including fetchCommentList, which sets no header of its own.
-        mBuilder.url("https://classroom-api.example/api/course_video/" + course_id + "/channel/");
+        mBuilder.url(mBaseUrl + "/api/course_video/" + course_id + "/channel/");
         mBuilder.header("token", token);
         Request request = mBuilder.get().build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -137,7 +139,7 @@ class LivePresenter {
         mCourseId = course_id;
         mLastCommentId = end_id;
 
-        mBuilder.url("https://classroom-api.example/api/chatroom/logs/?course_video_id="
+        mBuilder.url(mBaseUrl + "/api/chatroom/logs/?course_video_id="
                 + course_id + "&max_comment_id=" + end_id);
         Request request = mBuilder.get().build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -192,7 +194,7 @@ class LivePresenter {
      */
     void addComment(int course_id, String token, String content) {
         mLiveView.showLoading();
-        mBuilder.url("https://classroom-api.example/api/chatroom/");
+        mBuilder.url(mBaseUrl + "/api/chatroom/");
         mBuilder.header("token", token);
         // content is serialized by Gson so quotes and backslashes are escaped
         String json = "{\"course_video_id\":" + course_id + ", \"content\": " + mGson.toJson(content) + "}";

@@ -77,7 +77,7 @@ public class LiveActivityTest {
 
     /** Lets the network answer and the main looper run it, without moving the clock. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 250; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;

@@ -126,9 +126,10 @@ public class ClassroomApiStub {
                     reply = add(user, mGson.fromJson(body, Comment.class));
                 }
             } else {
-                reply = refuse("not found: " + path);
+                // An unknown address gets an HTML error page, as from a web server.
+                reply = "<h1>Not Found</h1>";
             }
-            out = mGson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+            out = (reply instanceof String ? (String) reply : mGson.toJson(reply)).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
         exchange.sendResponseHeaders(200, out.length);

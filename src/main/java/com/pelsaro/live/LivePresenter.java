@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelsaro.live.model.AddCommentResponse;
 import com.pelsaro.live.model.CommentResponse;
 import com.pelsaro.live.model.CommentResponseModel;
@@ -42,13 +43,19 @@ class LivePresenter {
     private Gson mGson = new Gson();
     private int mCourseId;
     private int mLastCommentId;
+    /** Set by onDetach, after which the handler drops every message. */
+    private boolean mDetached;
     /** The classroom API's base address, a setting so that runs and tests can point it elsewhere. */
     private String mBaseUrl = System.getProperty("classroom.api", "https://classroom-api.example");
     /**
      * The handler is created at field init, so it binds to the Looper of the thread that
-     * constructs the presenter. Every message, including a poll tick, ends in hideLoading.
+     * constructs the presenter. Until onDetach, every message, including a poll tick, ends in
+     * hideLoading.
      */
     private Handler mHandler = new Handler((msg) -> {
+        if (mDetached) {
+            return true;
+        }
         switch (msg.what) {
             case MSG_TOAST:
                 mLiveView.toast((String) msg.obj);
@@ -115,7 +122,7 @@ class LivePresenter {
                             message.obj = roomResponse.message;
                         }
                         mHandler.sendMessage(message);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                         Message message = new Message();
                         message.what = MSG_TOAST;
@@ -173,7 +180,7 @@ class LivePresenter {
                             message.obj = responseModel.message;
                         }
                         mHandler.sendMessage(message);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                         Message message = new Message();
                         message.what = MSG_TOAST;
@@ -227,7 +234,7 @@ class LivePresenter {
                             message.obj = commentResponse.message;
                         }
                         mHandler.sendMessage(message);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                         Message message = new Message();
                         message.what = MSG_TOAST;
@@ -242,9 +249,11 @@ class LivePresenter {
     }
 
     /**
-     * Removes every queued message, including the pending poll tick, so polling stops.
+     * Removes every queued message, including the pending poll tick, and drops those that requests
+     * still in flight send later, so polling stops.
      */
     void onDetach() {
+        mDetached = true;
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }

@@ -190,9 +190,12 @@ public class LiveActivityTest {
     public void leavingTheRoomStopsPolling() throws Exception {
         ActivityController<LiveActivity> controller = open(VIDEO, "token-student");
         waitFor(() -> rows(controller.get()).size() == 3);
-        // Lets the poll's callback schedule its next tick before the screen closes.
-        Thread.sleep(100);
-        controller.pause().stop().destroy();
+        // Holding the stand-in's lock keeps the next poll in flight until the screen is closed.
+        synchronized (mStub) {
+            tick();
+            controller.pause().stop().destroy();
+        }
+        Thread.sleep(200);
         int requests = mStub.requests.get();
         tick();
         tick();
@@ -201,15 +204,20 @@ public class LiveActivityTest {
     }
 
     @Test
-    public void failedOrRefusedPollIsToastedAndPollingGoesOn() throws Exception {
+    public void failedOrRefusedOrHtmlAnswerIsToastedAndPollingGoesOn() throws Exception {
         LiveActivity activity = open(VIDEO, "token-unknown").get();
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         new LivePresenter(activity).fetchCommentList(999, 0);
         waitFor(() -> "课程视频不存在".equals(ShadowToast.getTextOfLatestToast()));
+        // An error page, not JSON, for the room, the post and the poll.
+        System.setProperty("classroom.api", mStub.url() + "/missing");
+        open(VIDEO, "token-student").get().findViewById(R.id.button_live_send).performClick();
+        new LivePresenter(activity).fetchCommentList(VIDEO, 0);
+        waitFor(() -> ShadowToast.shownToastCount() == 5);
         mStub.stop();
         tick();
-        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        waitFor(() -> ShadowToast.shownToastCount() == 7);
         tick();
-        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        waitFor(() -> ShadowToast.shownToastCount() == 9);
     }
 }

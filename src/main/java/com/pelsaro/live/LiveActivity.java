@@ -50,7 +50,7 @@ public class LiveActivity extends Activity implements LiveView {
         findViewById(R.id.button_live_send).setOnClickListener((v) ->
                 mPresenter.addComment(mCourseVideoId, mToken, mETComment.getText().toString()));
         findViewById(R.id.toggle_live_filter).setOnClickListener((v) ->
-                mAdapter.setFiltered(!mAdapter.isFiletered()));
+                mAdapter.setFiltered(!mAdapter.isFiltered()));
 
         mPresenter = new LivePresenter(this);
         mPresenter.fetchRoomInfo(String.valueOf(mCourseVideoId), mToken);

@@ -106,7 +106,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         notifyDataSetChanged();
     }
 
-    public boolean isFiletered() {
+    public boolean isFiltered() {
         return mFiltered;
     }
 
